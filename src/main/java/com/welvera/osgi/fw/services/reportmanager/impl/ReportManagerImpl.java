@@ -32,7 +32,7 @@ import org.osgi.service.event.EventAdmin;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-@Component(metatype = true)
+@Component(metatype = false)
 @Service(ReportManager.class)
 public class ReportManagerImpl implements ReportManager{
 
