@@ -6,7 +6,7 @@ package com.welvera.osgi.fw.services.reportmanager.entity;
 public class ReportResult {
 
     private byte[] report;
-    private ReportState state;
+    private volatile ReportState state;
     private String fileName;
     private String displayName;
 

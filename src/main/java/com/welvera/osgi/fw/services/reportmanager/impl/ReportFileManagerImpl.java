@@ -17,7 +17,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.HashSet;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.Set;
 import java.util.UUID;
 
@@ -39,7 +39,7 @@ public class ReportFileManagerImpl implements ReportFileManager, TimerListener {
     /**
      * Only saveToFile adds to this set, and a repeated extension is stored once.
      */
-    private Set<String> extensionsToClean = new HashSet<>();
+    private Set<String> extensionsToClean = new CopyOnWriteArraySet<>();
 
     @Reference
     private FileUtils fileUtils;

@@ -2,7 +2,7 @@
  * Builds a report in two steps chosen by the description map: a data builder matched on
  * REPORT_TYPE loads the data, then a generator matched on both REPORT_TYPE and REPORT_FORMAT turns
  * it into bytes. Both kinds of service arrive and leave at runtime through the bind and unbind
- * methods, which fill two synchronized sets. Progress is posted through EventAdmin around each
+ * methods, which fill two copy-on-write sets. Progress is posted through EventAdmin around each
  * step. The outcome lives in the reportResult field, which generateReport replaces and updates and
  * isGenerationInProgress reads. Lookup failures are caught and end as a FAILED result instead of
  * being thrown to the caller.
@@ -18,10 +18,9 @@ import com.welvera.osgi.fw.services.reportmanager.entity.ReportResult;
 import com.welvera.osgi.fw.services.reportmanager.entity.ReportState;
 import com.welvera.osgi.fw.services.reportmanager.exception.ReportManagerException;
 
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.apache.felix.scr.annotations.Component;
 import org.apache.felix.scr.annotations.Reference;
@@ -39,14 +38,14 @@ public class ReportManagerImpl implements ReportManager{
 	private final Logger logger = LoggerFactory.getLogger(getClass());
 
 	/**
-	 * Synchronized because with a dynamic policy services can be bound or unbound on other threads
-	 * while a report is being generated.
+	 * Copy-on-write because with a dynamic policy services can be bound or unbound on other threads
+	 * while a report is being generated, and a lookup iterates over a snapshot.
 	 */
 	@Reference(cardinality = ReferenceCardinality.OPTIONAL_MULTIPLE, bind = "bindReportGenerator", unbind = "unbindReportGenerator", referenceInterface = ReportGenerator.class, policy = ReferencePolicy.DYNAMIC)
-	private Set<ReportGenerator<ReportData>> reportGenerators = Collections.synchronizedSet(new HashSet<ReportGenerator<ReportData>>());
+	private Set<ReportGenerator<ReportData>> reportGenerators = new CopyOnWriteArraySet<ReportGenerator<ReportData>>();
 
 	@Reference(cardinality = ReferenceCardinality.OPTIONAL_MULTIPLE, bind = "bindReportDataBuilder", unbind = "unbindReportDataBuilder", referenceInterface = ReportDataBuilder.class, policy = ReferencePolicy.DYNAMIC)
-	private Set<ReportDataBuilder<ReportData>> reportDataBuilders = Collections.synchronizedSet(new HashSet<ReportDataBuilder<ReportData>>());
+	private Set<ReportDataBuilder<ReportData>> reportDataBuilders = new CopyOnWriteArraySet<ReportDataBuilder<ReportData>>();
 
 	@Reference
 	private EventAdmin eventAdmin;
@@ -55,7 +54,7 @@ public class ReportManagerImpl implements ReportManager{
 	 * Holds the latest result and is handed to callers directly; its RUNNING state is what
 	 * isGenerationInProgress reports.
 	 */
-	private ReportResult reportResult;
+	private volatile ReportResult reportResult;
 
 	@Override
 	public synchronized ReportResult generateReport(final Map<String, String> reportDescription) {
@@ -156,7 +155,7 @@ public class ReportManagerImpl implements ReportManager{
 	 *            {@link ReportGenerator} which is registered in OSGI
 	 */
 	protected void bindReportGenerator(final ReportGenerator<ReportData> reportGeneratorService) {
-		logger.debug("A new reportGenerator service has been bound: {0}, hashcode: {1}",
+		logger.debug("A new reportGenerator service has been bound: {}, hashcode: {}",
 				reportGeneratorService.getClass(), reportGeneratorService.hashCode());
 		// An instance already in the set is not added a second time.
 		reportGenerators.add(reportGeneratorService);
@@ -169,7 +168,7 @@ public class ReportManagerImpl implements ReportManager{
 	 *            {@link ReportGenerator} which is registered in OSGI
 	 */
 	protected void unbindReportGenerator(final ReportGenerator<ReportData> reportGeneratorService) {
-		logger.debug("A new reportGenerator service has been unbound: {0}, hashCode: {1}",
+		logger.debug("A new reportGenerator service has been unbound: {}, hashCode: {}",
 				reportGeneratorService.getClass(), reportGeneratorService.hashCode());
 		reportGenerators.remove(reportGeneratorService);
 	}
@@ -188,8 +187,8 @@ public class ReportManagerImpl implements ReportManager{
 	private ReportGenerator<ReportData> getReportGeneratorByTypeAndFormat(final String type, final String format)
 			throws ReportManagerException {
 		ReportGenerator<ReportData> matchingReportGenerator = null;
-		// The first match wins, and HashSet iteration order is unspecified, so with two generators
-		// for the same type and format either may be picked.
+		// The first match in bind order wins, so with two generators for the same type and format
+		// the one bound first is picked.
 		for (ReportGenerator<ReportData> reportGenerator : reportGenerators) {
 			// The comparisons are exact and case-sensitive: a generator with type "a" and format
 			// "b" matches only description values "a" and "b".
@@ -213,7 +212,7 @@ public class ReportManagerImpl implements ReportManager{
 	 *            {@link ReportDataBuilder} which is registered in OSGI
 	 */
 	protected void bindReportDataBuilder(final ReportDataBuilder<ReportData> reportDataBuilderService) {
-		logger.debug("A new reportGenerator service has been bound: {0}, hashcode: {1}",
+		logger.debug("A new reportGenerator service has been bound: {}, hashcode: {}",
 				reportDataBuilderService.getClass(), reportDataBuilderService.hashCode());
 		reportDataBuilders.add(reportDataBuilderService);
 	}
@@ -225,7 +224,7 @@ public class ReportManagerImpl implements ReportManager{
 	 *            {@link ReportDataBuilder} which is registered in OSGI
 	 */
 	protected void unbindReportDataBuilder(final ReportDataBuilder<ReportData> reportDataBuilderService) {
-		logger.debug("A new reportGenerator service has been unbound: {0}, hashCode: {1}",
+		logger.debug("A new reportGenerator service has been unbound: {}, hashCode: {}",
 				reportDataBuilderService.getClass(), reportDataBuilderService.hashCode());
 		reportDataBuilders.remove(reportDataBuilderService);
 	}
