@@ -144,7 +144,7 @@ public class ReportManagerImpl implements ReportManager{
      */
     private ReportData loadReportData(final Map<String, String> reportDescription, final String type) throws ReportManagerException {
         // As with generators, the lookup throws rather than returning null.
-        ReportDataBuilder<ReportData> reportDataBuilder = getReportDataBuidlerByType(type);
+        ReportDataBuilder<ReportData> reportDataBuilder = getReportDataBuilderByType(type);
         return reportDataBuilder.getData(reportDescription);
     }
 
@@ -238,7 +238,7 @@ public class ReportManagerImpl implements ReportManager{
 	 * @throws ReportManagerException
 	 *             if no report data builder type combination is found
 	 */
-	private ReportDataBuilder<ReportData> getReportDataBuidlerByType(final String type)
+	private ReportDataBuilder<ReportData> getReportDataBuilderByType(final String type)
 			throws ReportManagerException {
 		ReportDataBuilder<ReportData> matchingReportDataBuilder = null;
 		// Only the type is compared here, so one builder serves every format of that type.
