@@ -58,7 +58,7 @@ public class ReportFileManagerImpl implements ReportFileManager, TimerListener {
         extensionsToClean.add(reportExtension);
         // The name is the UUID's high 64 bits as a signed decimal with the extension appended as
         // given, so bits -4711 and ".pdf" give "-4711.pdf"; any dot must be part of the extension.
-        final String fileName = String.valueOf(UUID.randomUUID().getMostSignificantBits()) + reportExtension;
+        final String fileName = UUID.randomUUID().getMostSignificantBits() + reportExtension;
         Path destPath = Paths.get("/root/data/installations/" + fileName);
 
         if (!Files.exists(destPath)) {
