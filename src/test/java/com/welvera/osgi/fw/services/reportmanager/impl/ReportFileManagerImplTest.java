@@ -41,9 +41,9 @@ public class ReportFileManagerImplTest {
 
     @Test
     public void cleanupDeletesFilesWithSavedExtensionsOnEventOneAndOnActivation() throws Exception {
+        File saved = new File(DIRECTORY + manager.saveToFile(new byte[0], ".testclean"));
         File kept = new File(DIRECTORY + "kept.testkept");
         Files.write(kept.toPath(), new byte[0]);
-        File saved = new File(DIRECTORY + manager.saveToFile(new byte[0], ".testclean"));
         manager.timer(2);
         assertTrue(saved.exists());
         manager.timer(1);
